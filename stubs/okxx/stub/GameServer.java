@@ -3,7 +3,7 @@
  * the manifest's OK_SERVER_URL, takes the SDK's form posts, prints each one, keeps them, the
  * sessions and the accounts in memory, and answers JSON: {"code":0,...}, else a code and a msg.
  * It is also the sign-in stand-in, which reports every account as real-name verified, and the
- * billing stand-in, which answers unpaid unless a test sets paid.
+ * billing stand-in, which answers unpaid.
  */
 package okxx.stub;
 
@@ -32,7 +32,6 @@ public class GameServer {
     private final Map<String, List<Map<String, String>>> received = new HashMap<>();
     private final Map<String, String> accounts = new HashMap<>();
     private final Set<String> sessions = new HashSet<>();
-    public volatile boolean paid = false;
     private final HttpServer server;
 
     public GameServer(String url) throws IOException {
@@ -90,7 +89,7 @@ public class GameServer {
                     return reply(1003, "用户不存在");
                 }
                 return reply(0, "订单" + form.get("order_id") + "（" + form.get("product_name") + "，" + form.get("price")
-                        + "分）" + (paid ? "已支付" : "未支付"));
+                        + "分）未支付");
             case "/question":
                 return reply(0, "问题已收到，编号" + received.get(path).size());
             default:

@@ -35,12 +35,13 @@ public class SdkDispatcher implements ChannelSdk {
      */
     public final Map<String, ChannelSdk> sdkCache = new HashMap<String, ChannelSdk>();
     /**
-     * Maps channel names to the class created by reflection; only the okgame entry is put here.
+     * Maps channel names to the class created by reflection: okgame, and in a channel package the
+     * channel's class from GameInfo.getChannelSdkClass.
      */
     public final Map<String, String> sdkClassNames = new HashMap<String, String>();
     /**
-     * A pending login action. It runs after every successful init or switchAccount completion and
-     * is not cleared after running, so a stored login runs again on later completions.
+     * A pending login action. It runs after the next successful init or switchAccount completion
+     * and is then cleared.
      */
     public View.OnClickListener retryListener;
     public ChannelSdk channelSdk = null;
@@ -59,6 +60,11 @@ public class SdkDispatcher implements ChannelSdk {
         String channelName = GameInfo.getChannelName(context);
         // Matching ignores case, so "OKGAME" also counts as the own package.
         isChannelSdk = !channelName.equalsIgnoreCase("okgame");
+        if (isChannelSdk) {
+            sdkClassNames.put(channelName, GameInfo.getChannelSdkClass(context));
+        } else {
+            channelName = "okgame";
+        }
         // only the own okgame package initializes the SDK here
         if (!isChannelSdk && SdkInitializer.getInstance() != null) {
             SdkInitializer.getInstance().InitSdk(context);
@@ -446,8 +452,9 @@ public class SdkDispatcher implements ChannelSdk {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // A null result is cached too, so later calls for that name return null without trying
-            // to create it again.
+            if (sdkImpl == null) {
+                throw new IllegalStateException("No SDK for channel " + channelName + ": " + className);
+            }
             sdkCache.put(channelName, sdkImpl);
         }
 
@@ -464,6 +471,7 @@ public class SdkDispatcher implements ChannelSdk {
         if (retryListener != null) {
             // Passes a null view, so deferred listeners must not use their View argument.
             retryListener.onClick(null);
+            retryListener = null;
         }
     }
 
@@ -471,6 +479,7 @@ public class SdkDispatcher implements ChannelSdk {
         callback.onSuccess(bundle);
         if (retryListener != null) {
             retryListener.onClick(null);
+            retryListener = null;
         }
     }
 

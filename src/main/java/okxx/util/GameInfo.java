@@ -21,6 +21,11 @@ public class GameInfo {
         return get(context, "OK_CHANNEL_NAME");
     }
 
+    /** The class of the channel's SDK, in a channel package. */
+    public static String getChannelSdkClass(Context context) {
+        return get(context, "OK_CHANNEL_SDK_CLASS");
+    }
+
     /** The game server's address, without a trailing slash. */
     public static String getServerUrl(Context context) {
         return get(context, "OK_SERVER_URL");

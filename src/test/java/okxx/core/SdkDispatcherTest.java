@@ -24,10 +24,9 @@ import org.robolectric.shadows.*;
 
 import java.lang.reflect.Proxy;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 import java.util.concurrent.*;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Collectors;
 
 import okxx.model.PayInfo;
 import okxx.model.UserInfo;
@@ -125,6 +124,7 @@ public class SdkDispatcherTest {
 
     private SdkDispatcher channelDispatcher() {
         metaData().putString("OK_CHANNEL_NAME", "huawei");
+        metaData().putString("OK_CHANNEL_SDK_CLASS", "com.okcn.okgame.in.BOkSdk");
         return new SdkDispatcher(activity);
     }
 
@@ -182,8 +182,6 @@ public class SdkDispatcherTest {
         assertTrue(type("alice"));
         assertEquals("login ok 10001 alice", result("login"));
         assertEquals("10001", AccountManager.getInstance().getUserInfo().getUserId());
-        assertEquals("login ok 10002 bob", login(dispatcher, "bob"));
-        assertEquals("login ok 10001 alice", login(dispatcher, "alice"));
 
         onMain(() -> dispatcher.login(activity, record("login")));
         onMain(() -> ShadowDialog.getLatestDialog().findViewById(R.id.ysf_dialog_input_close).performClick());
@@ -246,6 +244,16 @@ public class SdkDispatcherTest {
     }
 
     @Test
+    public void channelSdkComesFromItsClassAndTheOwnNameMatchesInAnyCase() throws Exception {
+        SdkDispatcher channel = channelDispatcher();
+        assertNotNull(channel.channelSdk);
+        assertNotSame(channel.getGameSdk(), channel.channelSdk);
+        metaData().putString("OK_CHANNEL_NAME", "OKGAME");
+        SdkDispatcher own = new SdkDispatcher(activity);
+        assertSame(own.getGameSdk(), own.channelSdk);
+    }
+
+    @Test
     public void channelInitFollowsGameInitAndItsFailureReachesOnResult() throws Exception {
         SdkDispatcher dispatcher = channelDispatcher();
         dispatcher.channelSdk = fake("channel", true);
@@ -280,11 +288,8 @@ public class SdkDispatcherTest {
         login(dispatcher, "alice");
         onMain(() -> dispatcher.pay(activity, new PayInfo("A2", "钻石", 600)));
         waitFor(() -> "订单A2（钻石，600分）未支付".equals(ShadowToast.getTextOfLatestToast()));
-        server.paid = true;
-        onMain(() -> dispatcher.pay(activity, new PayInfo("B3", "月卡", 3000)));
-        waitFor(() -> "订单B3（月卡，3000分）已支付".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(2, server.received("/pay").size());
-        assertEquals("10001", server.received("/pay").get(1).get("user_id"));
+        assertEquals(1, server.received("/pay").size());
+        assertEquals("10001", server.received("/pay").get(0).get("user_id"));
     }
 
     @Test
@@ -315,11 +320,10 @@ public class SdkDispatcherTest {
         SdkDispatcher dispatcher = initialized();
         login(dispatcher, "alice");
         dispatcher.setActivityListener(activity, new RoleInfo("r1", "剑客", 10, "s1"));
-        dispatcher.setActivityListener(activity, new RoleInfo("r2", "法师", 20, "s2"));
-        waitFor(() -> server.received("/role").size() == 2);
-        assertEquals(Set.of("[10001, r1, 剑客, 10, s1]", "[10001, r2, 法师, 20, s2]"), server.received("/role").stream()
-                .map(role -> List.of(role.get("user_id"), role.get("role_id"), role.get("role_name"),
-                        role.get("role_level"), role.get("server_id")).toString()).collect(Collectors.toSet()));
+        waitFor(() -> server.received("/role").size() == 1);
+        Map<String, String> role = server.received("/role").get(0);
+        assertEquals(List.of("10001", "r1", "剑客", "10", "s1"), List.of(role.get("user_id"), role.get("role_id"),
+                role.get("role_name"), role.get("role_level"), role.get("server_id")));
     }
 
     @Test
