@@ -138,9 +138,6 @@ public class SdkDispatcher implements ChannelSdk {
             throw new RuntimeException("初始化需要传入ICallback对象");
         }
 
-        // Captured so the nested callbacks read the dispatcher's fields as they are when the
-        // callbacks fire.
-        final SdkDispatcher dispatcher = this;
         // the game SDK is initialized first, then the channel SDK if there is one
         getGameSdk().init(activity, new PayCallback<Void>() {
             @Override
@@ -149,13 +146,13 @@ public class SdkDispatcher implements ChannelSdk {
 
                 // In a channel package, overall success waits for the channel SDK's own init; a
                 // failure from either SDK goes to the caller's onResult.
-                if (dispatcher.isChannelSdk) {
-                    dispatcher.channelSdk.init(activity, new PayCallback<Void>() {
+                if (isChannelSdk) {
+                    channelSdk.init(activity, new PayCallback<Void>() {
                         @Override
                         public void onSuccess(Void obj) {
-                            dispatcher.channelLoggedIn = true;
+                            channelLoggedIn = true;
                             // The caller's onSuccess runs before any deferred login.
-                            dispatcher.completeVoidCallback(obj, callback);
+                            completeVoidCallback(obj, callback);
                         }
 
                         @Override
@@ -164,7 +161,7 @@ public class SdkDispatcher implements ChannelSdk {
                         }
                     });
                 } else {
-                    dispatcher.completeVoidCallback(obj, callback);
+                    completeVoidCallback(obj, callback);
                 }
             }
 
@@ -250,19 +247,18 @@ public class SdkDispatcher implements ChannelSdk {
             throw new RuntimeException("初始化需要传入ICallback对象");
         }
 
-        final SdkDispatcher dispatcher = this;
         getGameSdk().switchAccount(activity, new PayCallback<Bundle>() {
             @Override
             public void onSuccess(Bundle bundle) {
-                if (dispatcher.isChannelSdk) {
+                if (isChannelSdk) {
                     // After a game account switch the channel SDK is initialized again rather than
                     // switched. Once that init succeeds, the caller receives the game SDK's
                     // bundle.
-                    dispatcher.channelSdk.init(activity, new PayCallback<Void>() {
+                    channelSdk.init(activity, new PayCallback<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
-                            dispatcher.channelLoggedIn = true;
-                            dispatcher.completeBundleCallback(bundle, callback);
+                            channelLoggedIn = true;
+                            completeBundleCallback(bundle, callback);
                         }
 
                         @Override
@@ -271,7 +267,7 @@ public class SdkDispatcher implements ChannelSdk {
                         }
                     });
                 } else {
-                    dispatcher.completeBundleCallback(bundle, callback);
+                    completeBundleCallback(bundle, callback);
                 }
             }
 
