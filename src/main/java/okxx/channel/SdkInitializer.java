@@ -20,7 +20,7 @@ public class SdkInitializer {
         return instance;
     }
 
-    public synchronized void InitSdk(Context context) {
+    public synchronized void initSdk(Context context) {
         if (initialized) {
             return;
         }

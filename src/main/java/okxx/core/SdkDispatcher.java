@@ -49,7 +49,7 @@ public class SdkDispatcher implements ChannelSdk {
      * Set true only after a channel SDK init succeeds, in init or in switchAccount; login checks
      * it to choose between calling the channel SDK now and deferring.
      */
-    public boolean channelLoggedIn = false;
+    public boolean channelInitialized = false;
     public boolean isChannelSdk = false;
 
     public SdkDispatcher(Context context) {
@@ -67,7 +67,7 @@ public class SdkDispatcher implements ChannelSdk {
         }
         // only the own okgame package initializes the SDK here
         if (!isChannelSdk && SdkInitializer.getInstance() != null) {
-            SdkInitializer.getInstance().InitSdk(context);
+            SdkInitializer.getInstance().initSdk(context);
         }
 
         // For the okgame channel this caches the game SDK instance that getGameSdk later returns.
@@ -150,7 +150,7 @@ public class SdkDispatcher implements ChannelSdk {
                     channelSdk.init(activity, new PayCallback<Void>() {
                         @Override
                         public void onSuccess(Void obj) {
-                            channelLoggedIn = true;
+                            channelInitialized = true;
                             // The caller's onSuccess runs before any deferred login.
                             completeVoidCallback(obj, callback);
                         }
@@ -257,7 +257,7 @@ public class SdkDispatcher implements ChannelSdk {
                     channelSdk.init(activity, new PayCallback<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
-                            channelLoggedIn = true;
+                            channelInitialized = true;
                             completeBundleCallback(bundle, callback);
                         }
 
@@ -298,7 +298,7 @@ public class SdkDispatcher implements ChannelSdk {
                 getGameSdk().login(activity, new WrappedCallback(callback));
             }
         } else {
-            if (channelLoggedIn) {
+            if (channelInitialized) {
                 // Channel logins get the caller's callback directly, while game logins go through
                 // WrappedCallback.
                 channelSdk.login(activity, callback);
