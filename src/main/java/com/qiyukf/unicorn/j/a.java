@@ -6,16 +6,16 @@ package com.qiyukf.unicorn.j;
  */
 public final class a {
 
-    private static final a f = new a();
+    private static final a instance = new a();
 
-    private Integer g;
+    private Integer colour;
 
     public static a a() {
-        return f;
+        return instance;
     }
 
     public void a(int colour) {
-        g = colour;
+        this.colour = colour;
     }
 
     public a c() {
@@ -23,10 +23,10 @@ public final class a {
     }
 
     public int b() {
-        return g;
+        return colour;
     }
 
     public boolean d() {
-        return g != null;
+        return colour != null;
     }
 }

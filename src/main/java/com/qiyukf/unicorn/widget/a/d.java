@@ -21,89 +21,89 @@ import com.qiyukf.unicorn.R;
 
 public final class d extends Dialog implements View.OnClickListener {
 
-    private View a_3;
-    private EditText b_3;
-    private Button c;
-    private a d_3;
+    private View close;
+    private EditText input;
+    private Button submit;
+    private a listener;
     /**
      * Holds the initial text from a(String, String), which onClick compares with the current
      * trimmed text on close. It stays null if that method is never called, and then every close
      * asks for confirmation.
      */
-    private String e;
+    private String initialText;
 
     public d(Context context) {
         super(context, R.style.ysf_dialog_default_style);
         View rootView = LayoutInflater.from(context).inflate(R.layout.ysf_dialog_input_evaluation, new LinearLayout(context), false);
         setContentView(rootView);
         setCancelable(false);
-        a_3 = rootView.findViewById(R.id.ysf_dialog_input_close);
-        b_3 = (EditText) rootView.findViewById(R.id.ysf_dialog_input_edit);
-        c = (Button) rootView.findViewById(R.id.ysf_dialog_input_submit);
+        close = rootView.findViewById(R.id.ysf_dialog_input_close);
+        input = rootView.findViewById(R.id.ysf_dialog_input_edit);
+        submit = rootView.findViewById(R.id.ysf_dialog_input_submit);
         if (com.qiyukf.unicorn.j.a.a().d()) {
-            c.setBackgroundDrawable(com.qiyukf.unicorn.j.b.a(com.qiyukf.unicorn.j.a.a().c().b()));
+            submit.setBackgroundDrawable(com.qiyukf.unicorn.j.b.a(com.qiyukf.unicorn.j.a.a().c().b()));
         }
-        a_3.setOnClickListener(this);
-        c.setOnClickListener(this);
-        // f_3 is already assigned here because field initializers run after super() and before the
-        // rest of the constructor body.
-        b_3.addTextChangedListener(f_3);
+        close.setOnClickListener(this);
+        submit.setOnClickListener(this);
+        // watcher is already assigned here because field initializers run after super() and before
+        // the rest of the constructor body.
+        input.addTextChangedListener(watcher);
     }
 
     public d a(a listener) {
-        this.d_3 = listener;
+        this.listener = listener;
         return this;
     }
 
     public d a(String text, String hint) {
         text = text == null ? "" : text;
-        // e keeps the untrimmed value while the close check compares trimmed text, so an initial
-        // "abc " counts as edited even when left untouched.
-        e = text;
+        // initialText keeps the untrimmed value while the close check compares trimmed text, so an
+        // initial "abc " counts as edited even when left untouched.
+        initialText = text;
         // setText fires the watcher, so the submit button's enabled state follows the new text.
-        b_3.setText(text);
-        b_3.setHint(hint);
-        b_3.setSelection(b_3.length());
+        input.setText(text);
+        input.setHint(hint);
+        input.setSelection(input.length());
         return this;
     }
 
     @Override
     public void cancel() {
-        com.qiyukf.unicorn.k.f.b(b_3);
+        com.qiyukf.unicorn.k.f.b(input);
         super.cancel();
     }
 
     @Override
     public void onClick(View view) {
-        if (view == a_3) {
+        if (view == close) {
             cancel();
-            if (!a().equals(e)) {
+            if (!inputText().equals(initialText)) {
                 // ask before discarding edited text; 0 discards, 1 reopens this dialog
                 g.a(getContext(), "确定放弃编辑吗？", false, new g.a() {
                     @Override
                     public void a(int which) {
-                        if (which == 0 && d_3 != null) {
-                            d_3.a();
+                        if (which == 0 && listener != null) {
+                            listener.a();
                         }
                         if (which == 1) {
                             show();
                         }
                     }
                 });
-            } else if (d_3 != null) {
-                d_3.a();
+            } else if (listener != null) {
+                listener.a();
             }
-        } else if (view == c && d_3 != null) {
-            d_3.a(a());
+        } else if (view == submit && listener != null) {
+            listener.a(inputText());
             cancel();
         }
     }
 
-    private String a() {
-        return b_3.getText().toString().trim();
+    private String inputText() {
+        return input.getText().toString().trim();
     }
 
-    private TextWatcher f_3 = new TextWatcher() {
+    private TextWatcher watcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
@@ -115,7 +115,7 @@ public final class d extends Dialog implements View.OnClickListener {
         @Override
         public void afterTextChanged(Editable s) {
             // Whitespace counts as empty: "  " trims to length 0 and disables submit.
-            c.setEnabled(a().length() > 0);
+            submit.setEnabled(inputText().length() > 0);
         }
     };
 
